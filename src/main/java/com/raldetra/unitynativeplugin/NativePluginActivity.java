@@ -1,15 +1,26 @@
 package com.raldetra.unitynativeplugin;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.raldetra.unitynativeplugin.listeners.GoogleApiConnectionListener;
+import com.raldetra.unitynativeplugin.util.BaseGameUtils;
+import com.raldetra.unitynativeplugin.util.InstanceIdHelper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -67,6 +78,122 @@ public class NativePluginActivity extends UnityPlayerActivity {
     static final String TAG_GAME_SERVICE = "GoogleGameService";
 
     static boolean mResolvingConnectionFailure = false;
+
+    GoogleApiClient mGoogleApiClient;
+
+    /**
+     * GcmService's in-app broadcast of a push that came while the app is in front; its extras go
+     * to Unity as one JSON object.
+     */
+    final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            JSONObject json = new JSONObject();
+            Bundle extras = intent.getExtras();
+            for (String key : extras.keySet()) {
+                try {
+                    json.put(key, JSONObject.wrap(extras.get(key)));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            Callback(sCallbackObject, sCallbackPushMessageReceived, json.toString());
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerReceiver(mPushReceiver, new IntentFilter("com.raldetra.unitynativeplugin.PUSH_RECEIVE"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mPushReceiver);
+        super.onDestroy();
+    }
+
+    public void Callback(String object, String method, String message) {
+        UnityPlayer.UnitySendMessage(object, method, message);
+    }
+
+    public void Callback(String object, String method, int message) {
+        Callback(object, method, String.valueOf(message));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case RC_REQUEST_BLUETOOTH:
+                Callback(sCallbackObject, resultCode == Activity.RESULT_OK ? sCallbackRequestBluetoothSuccess : sCallbackRequestBluetoothFailed, "");
+                break;
+            case RC_IAB_REQUEST:
+                NativeIab.handleActivityResult(requestCode, resultCode, data);
+                break;
+            case RC_SIGN_IN:
+                // The resolution has ended; a failed or canceled one sends its result code.
+                mResolvingConnectionFailure = false;
+                if (resultCode == Activity.RESULT_OK) {
+                    gameServiceConnect();
+                } else {
+                    Callback(sCallbackObject, sCallbackGameServiceConnectionFailed, resultCode);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Connects to Google Play game services; the outcome reaches Unity through the
+     * GoogleApiConnectionListener.
+     */
+    public void gameServiceConnect() {
+        if (mGoogleApiClient == null) {
+            GoogleApiConnectionListener listener = new GoogleApiConnectionListener(this);
+            mGoogleApiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(listener)
+                    .addOnConnectionFailedListener(listener)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                    .build();
+        }
+        mGoogleApiClient.connect();
+    }
+
+    public void gameServiceResolveConnection(ConnectionResult connectionResult) {
+        if (mResolvingConnectionFailure) {
+            return;
+        }
+        mResolvingConnectionFailure = BaseGameUtils.resolveConnectionFailure(this, mGoogleApiClient, connectionResult,
+                RC_SIGN_IN, "Game service connection failed");
+        if (!mResolvingConnectionFailure) {
+            Log.d(TAG_GAME_SERVICE, "Game service connection failed: " + connectionResult);
+            Callback(sCallbackObject, sCallbackGameServiceConnectionFailed, connectionResult.getErrorCode());
+        }
+    }
+
+    public void registerGCM(String senderId) {
+        new InstanceIdHelper(this).getTokenInBackground(senderId, "GCM", null);
+    }
+
+    public void unregisterGCM(String senderId) {
+        new InstanceIdHelper(this).deleteTokenInBackground(senderId, "GCM");
+    }
+
+    public void registerGCMSuccess(String token) {
+        Callback(sCallbackObject, sCallbackPushRegistrationSuccess, token);
+    }
+
+    public void registerGCMFailed() {
+        Callback(sCallbackObject, sCallbackPushRegistrationFailed, "");
+    }
+
+    public void unregisterGCMSuccess() {
+        Callback(sCallbackObject, sCallbackPushUnregistrationSuccess, "");
+    }
+
+    public void unregisterGCMFailed() {
+        Callback(sCallbackObject, sCallbackPushUnregistrationFailed, "");
+    }
 
     /**
      * RequestBluetooth 请求开启蓝牙权限
