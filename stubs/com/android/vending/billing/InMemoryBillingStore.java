@@ -52,16 +52,13 @@ public class InMemoryBillingStore extends IInAppBillingService.Stub {
      * is the screen's result.
      */
     public synchronized Intent completePurchase(String sku) throws GeneralSecurityException {
-        String data = mAwaitingPayment.remove(sku).toString();
+        JSONObject purchase = mAwaitingPayment.remove(sku);
+        String data = purchase.toString();
         Signature signer = Signature.getInstance("SHA1withRSA");
         signer.initSign(mKeys.getPrivate());
         signer.update(data.getBytes(StandardCharsets.UTF_8));
         String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        try {
-            mOwned.put(new JSONObject(data).getString("purchaseToken"), new String[]{mCatalogue.get(sku)[0], sku, data, signature});
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        mOwned.put(purchase.optString("purchaseToken"), new String[]{mCatalogue.get(sku)[0], sku, data, signature});
         return new Intent().putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
     }
 
