@@ -49,11 +49,9 @@ public class IabHelper {
     public static final String BUY_INTENT = "BUY_INTENT";
     public static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     public static final String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
-    public static final String INAPP_PURCHASE_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
     public static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
     public static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
     public static final String ITEM_ID_LIST = "ITEM_ID_LIST";
-    public static final String DETAILS_LIST = "DETAILS_LIST";
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
