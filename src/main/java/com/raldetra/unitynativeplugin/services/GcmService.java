@@ -14,7 +14,6 @@ import android.util.Log;
 import com.google.android.gms.gcm.GcmListenerService;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -22,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles incoming pushes. If this app's task is on top, the payload is rebroadcast inside the
+ * Handles incoming pushes. If this app is in front, the payload is rebroadcast inside the
  * app. Otherwise it is shown as a system notification.
  */
 public class GcmService extends GcmListenerService {
@@ -37,9 +36,9 @@ public class GcmService extends GcmListenerService {
     }
 
     private void showNotification(Bundle data) {
-        ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the first entry, the top task, is read below to decide foreground or background.
-        List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
+        ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+        // This process's importance, read below, tells whether one of its activities is in front.
+        ActivityManager.getMyMemoryState(appProcess);
         // A push without a "message" key logs null here and still goes on.
         Log.d("PUSH_TEST", "Received Push " + data.getString("message"));
         Set<String> keys = data.keySet();
@@ -49,7 +48,7 @@ public class GcmService extends GcmListenerService {
             Log.d("PUSH_TEST", "Received Push : bundle " + it.next());
         }
         // app in foreground: hand the push to the running app instead of notifying
-        if(taskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(this.getPackageName().toString())) {
+        if(appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             // The extras are copied as received, so receivers see the same keys as the push
             // bundle.
             Intent intent = new Intent();
