@@ -289,7 +289,7 @@ public class NativePluginActivity extends UnityPlayerActivity {
         JSONArray ungrantedPermissions = new JSONArray();
         Iterator<Map.Entry<String, Boolean>> i = runtimePermissions.entrySet().iterator();
         while (i.hasNext()) {
-            Map.Entry<String, Boolean> pair = (Map.Entry) i.next();
+            Map.Entry<String, Boolean> pair = i.next();
             if (pair.getValue()) {
                 grantedPermissions.put(pair.getKey());
             } else {

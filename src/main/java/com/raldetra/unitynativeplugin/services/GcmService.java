@@ -101,8 +101,7 @@ public class GcmService extends GcmListenerService {
 
                 // Request code 0 and the same target intent are used every time, so all these
                 // notifications share one PendingIntent.
-                int FLAG_PUSH_NOTIFICATION = PendingIntent.FLAG_UPDATE_CURRENT;
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, FLAG_PUSH_NOTIFICATION);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
 
                 // Tapping the notification removes it.
