@@ -33,9 +33,9 @@ public class GoogleApiConnectionListener implements GoogleApiClient.ConnectionCa
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) 
+	public void onConnectionSuspended(int cause) 
 	{
-		// Reconnects right away on any suspension; the cause code i is ignored.
+		// Reconnects right away on any suspension; the cause code is ignored.
 		mContext.gameServiceConnect();
 	}
 }

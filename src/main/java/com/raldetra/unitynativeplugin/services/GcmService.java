@@ -149,10 +149,10 @@ public class GcmService extends GcmListenerService {
     }
 
     @Override
-    public void onMessageSent(String s) {
+    public void onMessageSent(String msgId) {
     }
 
     @Override
-    public void onSendError(String s, String s1) {
+    public void onSendError(String msgId, String error) {
     }
 }
