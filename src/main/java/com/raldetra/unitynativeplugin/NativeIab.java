@@ -304,7 +304,7 @@ public class NativeIab {
                 // Without DETAILS_LIST, a nonzero code is logged as a failure and zero as an
                 // unexpected bundle; both send an empty list.
                 int response = sHelper.getResponseCodeFromBundle(bundle);
-                if (response != 0) {
+                if (response != IabHelper.BILLING_RESPONSE_RESULT_OK) {
                     Log.d(TAG, "getSkuDetails() failed: " + IabHelper.getResponseDesc(response));
                     results = "{\"products\":[]}";
                 } else {
